@@ -75,20 +75,20 @@ public class UserSubjectTest {
     // The same mapr identity is written twice: encrypted with the cldb key to
     // /tmp/maprserverticket, and with the server key to /tmp/maprticket_2147483632.
     Security.TicketAndKey serverTicketKey = helperFunction(Security.ServerKeyType.CldbKey, k, gids2, 2147483632, "mapr", err);
-    byte[] maprTicketEncryptedWithCldbKey = serverTicketKey.getEncryptedTicket();
+    byte[] maprTicketEncryptedWithCldbKey = serverTicketKey.getEncryptedTicket().toByteArray();
 
     Security.TicketAndKey maprTicketKey = helperFunction(Security.ServerKeyType.ServerKey, serverKey, gids2, 2147483632, "mapr", err);
-    byte[] maprTicketEncryptedWithServerKey = maprTicketKey.getEncryptedTicket();
+    byte[] maprTicketEncryptedWithServerKey = maprTicketKey.getEncryptedTicket().toByteArray();
 
     // Populate and save root ticket and key.
     int[] gids = {0, 42};
     Security.TicketAndKey rootTicketEncryptedWithServerKey = helperFunction(Security.ServerKeyType.ServerKey, serverKey, gids, 0, "root", err);
-    byte[] rootTicketEncryptedWithServerKey2 = rootTicketEncryptedWithServerKey.getEncryptedTicket();
+    byte[] rootTicketEncryptedWithServerKey2 = rootTicketEncryptedWithServerKey.getEncryptedTicket().toByteArray();
 
     // Populate and save test user ticket and key.
     int[] gids1 = {1007};
     Security.TicketAndKey testTicketEncryptedWithServerKey = helperFunction(Security.ServerKeyType.ServerKey, serverKey, gids1, 1006, "test", err);
-    byte[] testTicketEncryptedWithServerKey2 = testTicketEncryptedWithServerKey.getEncryptedTicket();
+    byte[] testTicketEncryptedWithServerKey2 = testTicketEncryptedWithServerKey.getEncryptedTicket().toByteArray();
 
   }
 
