@@ -36,10 +36,10 @@ public class TestReadingHistoryTransactionData {
         FSDataInputStream fsdis = null;
         long now = System.currentTimeMillis();
 
-        // readMetrcisCount sums timed metrics across all requests, not requests. readRequestsCount
+        // readMetricsCount sums timed metrics across all requests, not requests. readRequestsCount
         // counts records. readBytesCount counts payload bytes and leaves out the 4-byte length
         // prefixes.
-        int readMetrcisCount = 0;
+        int readMetricsCount = 0;
         int readRequestsCount = 0;
         long readBytesCount = 0;
         System.out.println("Start reading file: " + new Date(now));
@@ -50,16 +50,16 @@ public class TestReadingHistoryTransactionData {
             while (true) {
                 // Each record starts with a 4-byte big-endian length (DataInput readInt). At end
                 // of file this call throws EOFException, which is the normal way out of the loop.
-                int nexRecordbytesCount = fsdis.readInt();
-                LOG.info("written bytes: " + nexRecordbytesCount);
+                int nextRecordBytesCount = fsdis.readInt();
+                LOG.info("written bytes: " + nextRecordBytesCount);
                 // A negative length makes this allocation throw. The catch-all logs it and reading
                 // stops.
-                byte[] buf = new byte[nexRecordbytesCount];
+                byte[] buf = new byte[nextRecordBytesCount];
                 // read may return fewer bytes than asked. The mismatch is only logged, and the
                 // byte total adds the count actually read.
-                int readBytes = fsdis.read(buf, 0, nexRecordbytesCount);
-                if (readBytes != nexRecordbytesCount) {
-                    LOG.info("Number of read bytes : " + readBytes + " != written bytes: " + nexRecordbytesCount);
+                int readBytes = fsdis.read(buf, 0, nextRecordBytesCount);
+                if (readBytes != nextRecordBytesCount) {
+                    LOG.info("Number of read bytes : " + readBytes + " != written bytes: " + nextRecordBytesCount);
                 }
                 readBytesCount += readBytes;
 
@@ -225,7 +225,7 @@ public class TestReadingHistoryTransactionData {
                 }
 		// Added only after the whole request has printed. A record that fails mid-print counts in
 		// requests and bytes but not in this total.
-		readMetrcisCount += timedMetricsCount;
+		readMetricsCount += timedMetricsCount;
                 LOG.info("MetricsCount: " + timedMetricsCount + ", at Time: " + new Date(time));
             }
         } catch (FileNotFoundException e) {
@@ -251,7 +251,7 @@ public class TestReadingHistoryTransactionData {
 	long after = System.currentTimeMillis();
 	// Printed on every outcome once an argument was given, with the totals reached before reading
 	// stopped.
-	System.out.println("Time took to read file: " + (after - now) + " ms. for : " + readMetrcisCount + " of metrics" + ", requestsCount: " + readRequestsCount + ", readBytes: " + readBytesCount);
+	System.out.println("Time took to read file: " + (after - now) + " ms. for : " + readMetricsCount + " of metrics" + ", requestsCount: " + readRequestsCount + ", readBytes: " + readBytesCount);
     }
 
 }

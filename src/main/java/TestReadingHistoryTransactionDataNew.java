@@ -36,7 +36,7 @@ public class TestReadingHistoryTransactionDataNew {
         FSDataInputStream fsdis = null;
         long now = System.currentTimeMillis();
 
-        int readMetrcisCount = 0;
+        int readMetricsCount = 0;
         int readRequestsCount = 0;
         long readBytesCount = 0;
         System.out.println("Start reading file: " + new Date(now));
@@ -108,14 +108,14 @@ public class TestReadingHistoryTransactionDataNew {
                 while (position < hourPosition) {
                     // Each record starts with a 4-byte big-endian length. End of file here throws
                     // EOFException, which is how the Long.MAX_VALUE entry finishes.
-                    int nexRecordbytesCount = fsdis.readInt();
-		        LOG.info("written bytes: " + nexRecordbytesCount);
-		        byte[] buf = new byte[nexRecordbytesCount];
+                    int nextRecordBytesCount = fsdis.readInt();
+		        LOG.info("written bytes: " + nextRecordBytesCount);
+		        byte[] buf = new byte[nextRecordBytesCount];
 		        // Short reads are only logged. Both position and the byte total add the count
 		        // actually read.
-		        int readBytes = fsdis.read(buf, 0, nexRecordbytesCount);
-		        if (readBytes != nexRecordbytesCount) {
-		    	    LOG.info("Number of read bytes : " + readBytes + " != written bytes: " + nexRecordbytesCount);
+		        int readBytes = fsdis.read(buf, 0, nextRecordBytesCount);
+		        if (readBytes != nextRecordBytesCount) {
+		    	    LOG.info("Number of read bytes : " + readBytes + " != written bytes: " + nextRecordBytesCount);
 		        }
 		        // Tracks the stream offset as length prefix plus payload. A 200-byte record
 		        // starting at 1008 moves position to 1212.
@@ -286,7 +286,7 @@ public class TestReadingHistoryTransactionDataNew {
 		        }
 		        // Added only after the request has fully printed. A record that fails mid-print
 		        // counts in requests and bytes but not here.
-		        readMetrcisCount += timedMetricsCount;
+		        readMetricsCount += timedMetricsCount;
 		        LOG.info("MetricsCount: " + timedMetricsCount + ", at Time: " + new Date(time));
                 }
             }
@@ -313,7 +313,7 @@ public class TestReadingHistoryTransactionDataNew {
 	long after = System.currentTimeMillis();
 	// Printed on every outcome once an argument was given, with the totals reached before reading
 	// stopped.
-	System.out.println("Time took to read file: " + (after - now) + " ms. for : " + readMetrcisCount + " of metrics" + ", requestsCount: " + readRequestsCount + ", readBytes: " + readBytesCount);
+	System.out.println("Time took to read file: " + (after - now) + " ms. for : " + readMetricsCount + " of metrics" + ", requestsCount: " + readRequestsCount + ", readBytes: " + readBytesCount);
     }
 
 }
