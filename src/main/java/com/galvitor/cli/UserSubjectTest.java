@@ -41,7 +41,7 @@ public class UserSubjectTest {
     UserGroupInformation proxyUser = UserGroupInformation.createProxyUser("testuser", oldUser);
 
     // the below function must be run as proxyUser
-    Void retNothing = proxyUser.doAs(new PrivilegedExceptionAction<Void>() {
+    proxyUser.doAs(new PrivilegedExceptionAction<Void>() {
       @Override
       public Void run() throws Exception {
         // Inside proxyUser.doAs this returns the proxy user, not oldUser.
@@ -59,36 +59,36 @@ public class UserSubjectTest {
   public void generateTicketNewWay() throws Exception {
 
     // Generate and save the cldb key.
-    Security.Key k = com.galvitor.security.Security.GenerateRandomKey();
+    Security.Key cldbKey = com.galvitor.security.Security.GenerateRandomKey();
     MutableInt err = new MutableInt();
-    byte[] fileData = com.galvitor.security.Security.EncodeDataForWritingToKeyFile(k.toByteArray(), err);
+    byte[] fileData = com.galvitor.security.Security.EncodeDataForWritingToKeyFile(cldbKey.toByteArray(), err);
     FileOutputStream fout = new FileOutputStream("/tmp/cldb.key");
     fout.write(fileData);
-    fout.write(new String("\n").getBytes("UTF-8"));
+    fout.write("\n".getBytes("UTF-8"));
     fout.close();
 
     // Server key derived from the cldb key
-    Security.Key serverKey = com.galvitor.security.Security.GetServerKey(k, 0);
+    Security.Key serverKey = com.galvitor.security.Security.GetServerKey(cldbKey, 0);
 
     // Populate and save mapr user ticket and key.
-    int[] gids2 = {2147483632, 42};
+    int[] maprGids = {2147483632, 42};
     // The same mapr identity is written twice: encrypted with the cldb key to
     // /tmp/maprserverticket, and with the server key to /tmp/maprticket_2147483632.
-    Security.TicketAndKey serverTicketKey = helperFunction(Security.ServerKeyType.CldbKey, k, gids2, 2147483632, "mapr", err);
+    Security.TicketAndKey serverTicketKey = generateAndSaveTicketAndKey(Security.ServerKeyType.CldbKey, cldbKey, maprGids, 2147483632, "mapr", err);
     byte[] maprTicketEncryptedWithCldbKey = serverTicketKey.getEncryptedTicket().toByteArray();
 
-    Security.TicketAndKey maprTicketKey = helperFunction(Security.ServerKeyType.ServerKey, serverKey, gids2, 2147483632, "mapr", err);
+    Security.TicketAndKey maprTicketKey = generateAndSaveTicketAndKey(Security.ServerKeyType.ServerKey, serverKey, maprGids, 2147483632, "mapr", err);
     byte[] maprTicketEncryptedWithServerKey = maprTicketKey.getEncryptedTicket().toByteArray();
 
     // Populate and save root ticket and key.
-    int[] gids = {0, 42};
-    Security.TicketAndKey rootTicketEncryptedWithServerKey = helperFunction(Security.ServerKeyType.ServerKey, serverKey, gids, 0, "root", err);
-    byte[] rootTicketEncryptedWithServerKey2 = rootTicketEncryptedWithServerKey.getEncryptedTicket().toByteArray();
+    int[] rootGids = {0, 42};
+    Security.TicketAndKey rootTicketKey = generateAndSaveTicketAndKey(Security.ServerKeyType.ServerKey, serverKey, rootGids, 0, "root", err);
+    byte[] rootTicketEncryptedWithServerKey = rootTicketKey.getEncryptedTicket().toByteArray();
 
     // Populate and save test user ticket and key.
-    int[] gids1 = {1007};
-    Security.TicketAndKey testTicketEncryptedWithServerKey = helperFunction(Security.ServerKeyType.ServerKey, serverKey, gids1, 1006, "test", err);
-    byte[] testTicketEncryptedWithServerKey2 = testTicketEncryptedWithServerKey.getEncryptedTicket().toByteArray();
+    int[] testGids = {1007};
+    Security.TicketAndKey testTicketKey = generateAndSaveTicketAndKey(Security.ServerKeyType.ServerKey, serverKey, testGids, 1006, "test", err);
+    byte[] testTicketEncryptedWithServerKey = testTicketKey.getEncryptedTicket().toByteArray();
 
   }
 
@@ -98,8 +98,8 @@ public class UserSubjectTest {
    * ticket back and prints it. The generated ticket is returned even when writing or reading
    * fails.
    */
-  private static Security.TicketAndKey helperFunction(Security.ServerKeyType keyType, Security.Key key,
-                                                      int[] gids, int uid, String userName, MutableInt err) {
+  private static Security.TicketAndKey generateAndSaveTicketAndKey(Security.ServerKeyType keyType, Security.Key key,
+                                                                   int[] gids, int uid, String userName, MutableInt err) {
     // Expiry is in seconds since the epoch: now plus 3600*24*4 = 345600 s, which is four days.
     Security.TicketAndKey ticketAndKey = com.galvitor.security.Security.GenerateTicketAndKeyUsingServerKey(keyType, key, userName, uid, gids, System.currentTimeMillis() / 1000 + 3600*24*4, 0, false, err);
     System.out.println(com.galvitor.security.Security.TicketAndKeyToString("TicketAndKey", ticketAndKey));
@@ -121,11 +121,11 @@ public class UserSubjectTest {
       fos.close();
 
       com.galvitor.security.Security.SetTicketAndKeyFile("/tmp/maprticket_" + uid);
-      Security.TicketAndKey ticketAndKey1 = com.galvitor.security.Security.GetTicketAndKeyForCluster(Security.ServerKeyType.CldbKey, "default", err);
-      System.out.println(com.galvitor.security.Security.TicketAndKeyToString("TicketAndKey", ticketAndKey1));
+      Security.TicketAndKey readBackTicketAndKey = com.galvitor.security.Security.GetTicketAndKeyForCluster(Security.ServerKeyType.CldbKey, "default", err);
+      System.out.println(com.galvitor.security.Security.TicketAndKeyToString("TicketAndKey", readBackTicketAndKey));
       // Date takes milliseconds, so the expiry in seconds is multiplied by 1000.
-      System.out.println("Ticket Expiry time (seconds since epoch) : " + ticketAndKey1.getExpiryTime() + "," +
-          new Date(ticketAndKey1.getExpiryTime() * 1000).toString());
+      System.out.println("Ticket Expiry time (seconds since epoch) : " + readBackTicketAndKey.getExpiryTime() + "," +
+          new Date(readBackTicketAndKey.getExpiryTime() * 1000).toString());
     } catch (Exception e) {
       // Failures are printed, not rethrown, so they never fail the calling test.
       System.out.println("Exception " + e);
@@ -144,9 +144,9 @@ public class UserSubjectTest {
     Security.TicketAndKey ticketKey = com.galvitor.security.Security.GetTicketAndKeyForCluster(Security.ServerKeyType.CldbKey, "default", err);
 
     Security.Key key = ticketKey.getUserKey();
-    int[] gids2 = {2147483632, 42};
+    int[] maprGids = {2147483632, 42};
     // The server ticket's user key becomes the key for an MfsUtilKey ticket, and writing it
     // replaces /tmp/maprticket_2147483632.
-    helperFunction(Security.ServerKeyType.MfsUtilKey, key, gids2, 2147483632, "mapr", err);
+    generateAndSaveTicketAndKey(Security.ServerKeyType.MfsUtilKey, key, maprGids, 2147483632, "mapr", err);
   }
 }
