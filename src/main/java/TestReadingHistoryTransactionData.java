@@ -55,11 +55,12 @@ public class TestReadingHistoryTransactionData {
                 // A negative length makes this allocation throw. The catch-all logs it and reading
                 // stops.
                 byte[] buf = new byte[nextRecordBytesCount];
-                // read may return fewer bytes than asked. The mismatch is only logged, and the
-                // byte total adds the count actually read.
-                int readBytes = fsdis.read(buf, 0, nextRecordBytesCount);
+                // readNBytes keeps reading until the record is whole, so it comes up short only at
+                // end of file. A record cut off there is logged and ends reading like end of file.
+                int readBytes = fsdis.readNBytes(buf, 0, nextRecordBytesCount);
                 if (readBytes != nextRecordBytesCount) {
                     LOG.info("Number of read bytes : " + readBytes + " != written bytes: " + nextRecordBytesCount);
+                    throw new EOFException();
                 }
                 readBytesCount += readBytes;
 
@@ -231,8 +232,15 @@ public class TestReadingHistoryTransactionData {
         } catch (FileNotFoundException e) {
             LOG.error("Metrics file not found. Path: " + metricsFile, e);
         } catch (EOFException e) {
-            // End of file is the expected exit, so it is not logged. Only this path closes the
-            // stream.
+            // End of file is the expected exit, so it is not logged.
+        } catch (IOException e) {
+            LOG.error("I/O Exception while reading metrics file. Path: " + metricsFile, e);
+        } catch (Throwable t) {
+            // Also catches runtime errors from parsing, allocation or indexing. A malformed record
+            // ends reading with a log entry instead of escaping main.
+            LOG.error("Exception", t);
+        } finally {
+            // Every way out of reading closes the stream.
             try {
                 if (fsdis != null) {
                     fsdis.close();
@@ -240,13 +248,7 @@ public class TestReadingHistoryTransactionData {
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
-        } catch (IOException e) {
-            LOG.error("I/O Exception while reading metrics file. Path: " + metricsFile, e);
-        } catch (Throwable t) {
-            // Also catches runtime errors from parsing, allocation or indexing. A malformed record
-            // ends reading with a log entry instead of escaping main.
-            LOG.error("Exception", t);
-        } 
+        }
 
 	long after = System.currentTimeMillis();
 	// Printed on every outcome once an argument was given, with the totals reached before reading

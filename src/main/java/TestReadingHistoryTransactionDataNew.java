@@ -111,11 +111,12 @@ public class TestReadingHistoryTransactionDataNew {
                     int nextRecordBytesCount = fsdis.readInt();
 		        LOG.info("written bytes: " + nextRecordBytesCount);
 		        byte[] buf = new byte[nextRecordBytesCount];
-		        // Short reads are only logged. Both position and the byte total add the count
-		        // actually read.
-		        int readBytes = fsdis.read(buf, 0, nextRecordBytesCount);
+		        // readNBytes comes up short only at end of file. A record cut off there is logged
+		        // and ends reading like end of file.
+		        int readBytes = fsdis.readNBytes(buf, 0, nextRecordBytesCount);
 		        if (readBytes != nextRecordBytesCount) {
 		    	    LOG.info("Number of read bytes : " + readBytes + " != written bytes: " + nextRecordBytesCount);
+		    	    throw new EOFException();
 		        }
 		        // Tracks the stream offset as length prefix plus payload. A 200-byte record
 		        // starting at 1008 moves position to 1212.
@@ -293,8 +294,15 @@ public class TestReadingHistoryTransactionDataNew {
         } catch (FileNotFoundException e) {
             LOG.error("Metrics file not found. Path: " + metricsFile, e);
         } catch (EOFException e) {
-            // End of file is the expected exit and is not logged. Only this path closes the
-            // stream.
+            // End of file is the expected exit and is not logged.
+        } catch (IOException e) {
+            LOG.error("I/O Exception while reading metrics file. Path: " + metricsFile, e);
+        } catch (Throwable t) {
+            // Also catches parse, allocation and indexing errors, so a malformed header or record
+            // stops reading with a log entry.
+            LOG.error("Exception", t);
+        } finally {
+            // Every way out of reading, the end of a full index included, closes the stream.
             try {
                 if (fsdis != null) {
                     fsdis.close();
@@ -302,13 +310,7 @@ public class TestReadingHistoryTransactionDataNew {
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
-        } catch (IOException e) {
-            LOG.error("I/O Exception while reading metrics file. Path: " + metricsFile, e);
-        } catch (Throwable t) {
-            // Also catches parse, allocation and indexing errors, so a malformed header or record
-            // stops reading with a log entry.
-            LOG.error("Exception", t);
-        } 
+        }
 
 	long after = System.currentTimeMillis();
 	// Printed on every outcome once an argument was given, with the totals reached before reading

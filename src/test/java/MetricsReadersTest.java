@@ -37,7 +37,11 @@ public class MetricsReadersTest {
         .addTimeBasedCounters(Counters.newBuilder().setCounterName("MAP_INPUT").setCounterValue(42))).build();
   }
 
-  private String write(Consumer<DataOutputStream> body) throws Exception {
+  private interface Body {
+    void accept(DataOutputStream out) throws Exception;
+  }
+
+  private String write(Body body) throws Exception {
     File file = folder.newFile();
     try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
       body.accept(out);
@@ -45,13 +49,9 @@ public class MetricsReadersTest {
     return file.getPath();
   }
 
-  private static void writeRecord(DataOutputStream out, byte[] record) {
-    try {
-      out.writeInt(record.length);
-      out.write(record);
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
+  private static void writeRecord(DataOutputStream out, byte[] record) throws Exception {
+    out.writeInt(record.length);
+    out.write(record);
   }
 
   private static String run(Consumer<String[]> main, String path) {
@@ -100,7 +100,7 @@ public class MetricsReadersTest {
   }
 
   @Test
-  public void stopsAtRecordWithoutTimedMetricsAndMissingFile() throws Exception {
+  public void stopsAtRecordWithoutTimedMetricsOrCutOffAndMissingFile() throws Exception {
     byte[] first = record(1000L, jobMetric("job_1"));
     String out = run(TestReadingHistoryTransactionData::main, write(o -> {
       writeRecord(o, first);
@@ -110,6 +110,13 @@ public class MetricsReadersTest {
     assertTrue(out.contains("Job ID : job_1"));
     assertTrue(!out.contains("job_3"));
     assertTrue(out, out.contains("for : 1 of metrics, requestsCount: 2, readBytes: " + first.length));
+
+    out = run(TestReadingHistoryTransactionData::main, write(o -> {
+      writeRecord(o, first);
+      o.writeInt(first.length);
+      o.write(first, 0, 3);
+    }));
+    assertTrue(out, out.contains("for : 1 of metrics, requestsCount: 1, readBytes: " + first.length));
 
     out = run(TestReadingHistoryTransactionData::main, folder.getRoot() + "/missing");
     assertTrue(out, out.contains("for : 0 of metrics, requestsCount: 0, readBytes: 0"));
@@ -123,22 +130,19 @@ public class MetricsReadersTest {
     long end1 = 1008 + 4 + r1.length;
     long end2 = end1 + 4 + r2.length;
     String out = run(TestReadingHistoryTransactionDataNew::main, write(o -> {
-      try {
-        o.writeLong(123456789L);
-        o.writeShort(1);
-        o.writeLong(end1);
-        o.writeShort(3);
-        o.writeLong(500L);
-        o.writeShort(2);
-        o.writeLong(end2);
-        o.writeShort(0);
-        o.write(new byte[1008 - o.size()]);
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
+      o.writeLong(123456789L);
+      o.writeShort(1);
+      o.writeLong(end1);
+      o.writeShort(3);
+      o.writeLong(500L);
+      o.writeShort(2);
+      o.writeLong(end2);
+      o.writeShort(0);
+      o.write(new byte[1008 - o.size()]);
       writeRecord(o, r1);
       writeRecord(o, r2);
       writeRecord(o, r3);
+      o.writeInt(r3.length);
     }));
 
     assertTrue(out.contains("Job submitTime: 123456789"));

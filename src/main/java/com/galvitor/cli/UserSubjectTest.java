@@ -94,8 +94,8 @@ public class UserSubjectTest {
 
   /**
    * Builds a ticket and key for one user and writes it as "default " plus the encoded data, to
-   * /tmp/maprserverticket for CldbKey and to /tmp/maprticket_<uid> otherwise. It then reads a
-   * ticket back and prints it. The generated ticket is returned even when writing or reading
+   * /tmp/maprserverticket for CldbKey and to /tmp/maprticket_<uid> otherwise. It then reads that
+   * file back and prints its ticket. The generated ticket is returned even when writing or reading
    * fails.
    */
   private static Security.TicketAndKey generateAndSaveTicketAndKey(Security.ServerKeyType keyType, Security.Key key,
@@ -120,7 +120,7 @@ public class UserSubjectTest {
       fos.write(fileData);
       fos.close();
 
-      com.galvitor.security.Security.SetTicketAndKeyFile("/tmp/maprticket_" + uid);
+      com.galvitor.security.Security.SetTicketAndKeyFile(fileName);
       Security.TicketAndKey readBackTicketAndKey = com.galvitor.security.Security.GetTicketAndKeyForCluster(Security.ServerKeyType.CldbKey, "default", err);
       System.out.println(com.galvitor.security.Security.TicketAndKeyToString("TicketAndKey", readBackTicketAndKey));
       // Date takes milliseconds, so the expiry in seconds is multiplied by 1000.
